@@ -1,0 +1,6 @@
+package tech.solnovia.sdk;
+
+/**
+ * Unchecked and carries no message or cause, so only its type matters.
+ */
+public final class LogoutException extends RuntimeException {}
