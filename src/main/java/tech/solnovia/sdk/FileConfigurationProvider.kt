@@ -1,8 +1,8 @@
 package tech.solnovia.sdk
 
 import kotlin.reflect.typeOf
-import mc.k_2
-import rc.a_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 import tech.solnovia.AtomicReference
 import tech.solnovia.freeze
 import tech.solnovia.getConfigDirectory
@@ -22,7 +22,7 @@ internal class FileConfigurationProvider(
      */
     private val configRef = AtomicReference<Config>(
         readTextFromFile("$configPath/configuration.json")?.let {
-            a_2.d.c(k_2.d(a_2.d.a(), typeOf<Config>()), it) as Config
+            Json.decodeFromString(Json.serializersModule.serializer(typeOf<Config>()), it) as Config
         }.let {
             Config(
                 client = client ?: it?.client,
@@ -37,7 +37,7 @@ internal class FileConfigurationProvider(
 
     private fun save() {
         val path = "$configPath/configuration.json"
-        writeTextIntoFile(path, a_2.d.b(k_2.d(a_2.d.a(), typeOf<Config>()), config))
+        writeTextIntoFile(path, Json.encodeToString(Json.serializersModule.serializer(typeOf<Config>()), config))
     }
 
     /**

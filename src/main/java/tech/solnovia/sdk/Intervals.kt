@@ -1,6 +1,8 @@
 package tech.solnovia.sdk
 
-import gc.b_2
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.times
 import tech.solnovia.AtomicReference
 
 /**
@@ -16,13 +18,13 @@ internal class Intervals {
         private const val CHECK_DELAY_LIMIT = 240L
         val actionIntervalAsSeconds: Long get() = minuteOrLesser()
         val gaugeIntervalAsSeconds: Long get() = minuteOrLesser()
-        val metricSend: b_2 get() = b_2.b.e(minuteOrLesser())
-        val collectInterval: b_2 get() = b_2.b.e(minuteOrLesser())
+        val metricSend: Duration get() = minuteOrLesser().seconds
+        val collectInterval: Duration get() = minuteOrLesser().seconds
         /**
          * Twice collectInterval: built from 20 when frequent, 120 otherwise.
          */
-        val resendInterval: b_2 get() = 2 * collectInterval
-        val ping: b_2 get() = b_2.b.e(minuteOrLesser())
+        val resendInterval: Duration get() = 2 * collectInterval
+        val ping: Duration get() = minuteOrLesser().seconds
 
         fun actualize(checkDelay: Int) {
             // A checkDelay of 239 or less selects 10; 240 or more selects 60.

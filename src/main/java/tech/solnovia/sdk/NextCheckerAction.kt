@@ -1,12 +1,12 @@
 package tech.solnovia.sdk
 
-import gc.b_2
+import kotlin.time.Duration
 
 /**
  * callAction is suspend, so it can only run inside a coroutine.
  */
 internal class NextCheckerAction(
     val name: String,
-    val callTime: b_2,
+    val callTime: Duration,
     val callAction: suspend () -> Unit
 )

@@ -22,8 +22,6 @@ import tech.solnovia.now
 import tech.solnovia.sdk.CheckResponseStatus.ALLOWED
 import tech.solnovia.sdk.CheckResponseStatus.WAITING
 
-import y1.LoggerHolder
-
 class OldChecker(
     private val environment: Environment,
     private val sender: Sender,
@@ -53,7 +51,7 @@ class OldChecker(
 
     private val currentActiveJob = AtomicReference(0)
 
-    companion object : LoggerHolder() {
+    companion object : WithLogger() {
         private val WAGERING_TIMEOUT: Duration = 15.minutes
         private val LOGIN_TIMEOUT: Duration = 30.minutes
         private val WAIT_BEFORE_INTERVAL_CHECK: Duration = 2.seconds
@@ -70,7 +68,7 @@ class OldChecker(
         actionsMap[action.name] = action
         val actions = actionsMap.snapshot()
         val actionsSummary = actions.values.joinToString { "${it.name}: ${(it.callTime - now).inWholeSeconds}" }
-        logger.debug { "add action \"${action.name}\", total ${actions.size} ($actionsSummary)" }
+        logger.d { "add action \"${action.name}\", total ${actions.size} ($actionsSummary)" }
     }
 
     private fun addDelayedAction(
@@ -134,7 +132,7 @@ class OldChecker(
                 if (sender.readyForSend) Intervals.collectInterval else Intervals.collectInterval / 10
             )
         }.duration.inWholeSeconds
-        logger.debug { "Done collection info in $time seconds" }
+        logger.d { "Done collection info in $time seconds" }
     }
 
     private fun raiseLogoutException(): Unit = throw LogoutException()
@@ -188,7 +186,7 @@ class OldChecker(
                 }
             }
         }.duration.inWholeSeconds
-        logger.debug { "Done send ping in $time seconds" }
+        logger.d { "Done send ping in $time seconds" }
     }
 
     private fun getActualActions(): List<NextCheckerAction> {
@@ -204,7 +202,7 @@ class OldChecker(
             actionsLater = later
             later.associateBy { it.name }
         }
-        logger.debug {
+        logger.d {
             val actionsList = actions.joinToString { it.name }
             val actionsLaterList = actionsLater.joinToString { "${it.name}: ${(it.callTime - currentTime).inWholeSeconds}" }
             "Total actions: $actionsMapSize, started now: ${actions.size} ($actionsList), started later: ${actionsLater.size} ($actionsLaterList)"
@@ -242,20 +240,20 @@ class OldChecker(
                 action.callAction()
             } catch (e: WageringEndException) {
                 if (reactive) {
-                    logger.info { "Game stopped by timeout" }
+                    logger.i { "Game stopped by timeout" }
                     sdkWageringEnd()
                     return
                 }
             } catch (e: LogoutException) {
                 if (reactive) {
-                    logger.info { "Logged out by timeout" }
+                    logger.i { "Logged out by timeout" }
                     sdkLogout()
                     return
                 }
             } catch (e: Exception) {
                 when (e) {
-                    is JobCanceled -> logger.info { "${action.name} canceled" }
-                    else -> logger.error(e) { "Error on ${action.name}" }
+                    is JobCanceled -> logger.i { "${action.name} canceled" }
+                    else -> logger.e(e) { "Error on ${action.name}" }
                 }
             }
         }
@@ -280,7 +278,7 @@ class OldChecker(
         // Stale data is collected synchronously before sending. This also reschedules the
         // collectInfo action.
         if (!environment.collectedData.isUpdatedDuring(SEND_INTERVAL)) {
-            logger.debug { "We have to collect info NOW" }
+            logger.d { "We have to collect info NOW" }
             collectInfo(session)
         }
         val newState = try {
@@ -294,7 +292,7 @@ class OldChecker(
 
     internal fun stop() {
         actionsMap.clear()
-        logger.debug { "Actions: Empty" }
+        logger.d { "Actions: Empty" }
     }
 
     internal fun launchActionExecution(timeoutActionsIsActive: Boolean, sdkWageringEnd: suspend () -> Unit, sdkLogout: suspend () -> Unit) {
@@ -302,12 +300,12 @@ class OldChecker(
         // check, so only the latest loop runs actions.
         val jobId = currentActiveJob.value + 1
         currentActiveJob.value = jobId
-        logger.debug { "Started job #$jobId" }
+        logger.d { "Started job #$jobId" }
         backgroundScope.launch {
             try {
                 if (!isActive) return@launch
                 if (jobId != currentActiveJob.value) {
-                    logger.warn { "Job stay active, ID=$jobId" }
+                    logger.w { "Job stay active, ID=$jobId" }
                     return@launch
                 }
                 runActions(timeoutActionsIsActive, sdkWageringEnd, sdkLogout)
@@ -316,24 +314,24 @@ class OldChecker(
                     // An overdue action gives a non-positive wait, so the actions run at once
                     // without a delay.
                     if (waitFor > Duration.ZERO) {
-                        logger.debug { "Waiting in job #$jobId for ${waitFor.inWholeSeconds} secs" }
+                        logger.d { "Waiting in job #$jobId for ${waitFor.inWholeSeconds} secs" }
                         delay(waitFor)
                     }
                     if (!isActive) return@launch
                     if (jobId != currentActiveJob.value) {
-                        logger.warn { "Job stay active, ID=$jobId" }
+                        logger.w { "Job stay active, ID=$jobId" }
                         return@launch
                     }
                     runActions(timeoutActionsIsActive, sdkWageringEnd, sdkLogout)
                 }
             } catch (e: JobCanceled) {
-                logger.debug { "Canceled job #$jobId" }
+                logger.d { "Canceled job #$jobId" }
             }
         }
     }
 
     internal fun stopActionExecution() {
-        logger.debug { "Canceling job #${currentActiveJob.value}" }
+        logger.d { "Canceling job #${currentActiveJob.value}" }
         backgroundSupervisorJob.cancel(JobCanceled())
     }
 

@@ -1,0 +1,5 @@
+package tech.solnovia.dto
+
+interface Item {
+    val localId: Long?
+}

@@ -1,0 +1,7 @@
+package tech.solnovia.sdk
+
+import kotlin.time.Duration
+
+interface CollectedData {
+    fun isUpdatedDuring(period: Duration): Boolean
+}

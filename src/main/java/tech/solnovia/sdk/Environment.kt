@@ -1,0 +1,7 @@
+package tech.solnovia.sdk
+
+interface Environment {
+    val collectedData: CollectedData
+
+    fun update()
+}

@@ -1,0 +1,5 @@
+package tech.solnovia.sdk
+
+interface ObservedTime {
+    fun updateObservedTime()
+}

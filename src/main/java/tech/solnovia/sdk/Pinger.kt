@@ -1,0 +1,5 @@
+package tech.solnovia.sdk
+
+interface Pinger {
+    suspend fun doPing(session: Session): Boolean
+}

@@ -1,0 +1,5 @@
+package tech.solnovia.sdk
+
+interface Session {
+    val isActive: Boolean
+}
