@@ -15,8 +15,9 @@ internal abstract class DaoBasedRepo<T: Item> : Repository<T> {
     private val hasEmpty = AtomicBoolean(false)
 
     override fun getItems(): Set<T>? {
-        // The cached set is served until append, delete or deleteOld clears it.
-        cachedRef.get()?.let { return it }
+        // The cached set is served until append, delete or deleteOld clears it; an empty one
+        // gives null, as the first read did.
+        cachedRef.get()?.let { cached -> return cached.takeIf { it.isNotEmpty() } }
         // After an empty append this returns a non-null empty set without reading the DAO, so
         // hasItems is true.
         if (hasEmpty.get()) return emptySet<T>()
