@@ -362,7 +362,7 @@ class OldChecker(
     }
 
     internal fun wageringEnd() {
-        resetTimeout()
         stop()
+        resetTimeout()
     }
 }

@@ -4,11 +4,13 @@ import android.content.Context
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.safetynet.SafetyNet
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
 
 class SafetyNetStatusProvider(
     private val context: Context,
@@ -59,6 +61,8 @@ class SafetyNetStatusProvider(
                     throw it
                 }
             }.onFailure {
+                // A cancelled caller stops here, without a retry and with nothing cached
+                coroutineContext.ensureActive()
                 logger.w(it) {
                     when (it) {
                         is ApiException -> "GoogleApiException, status code: ${it.statusCode}"

@@ -140,6 +140,14 @@ class OldCheckerTest {
     }
 
     @Test
+    fun wageringEndWhileLoggedInArmsTheLogoutTimeout() {
+        wagering = false
+        checker.wageringEnd()
+        checker.launchActionExecution(true, {}, {})
+        assertTrue(firstWaitSeconds() in 1798..1800)
+    }
+
+    @Test
     fun sendCollectsStaleDataFirstAndRecordsTheOutcome() = runBlocking {
         dataIsFresh = false
         checker.send(session)

@@ -4,7 +4,11 @@ import android.content.Context
 import com.google.android.gms.safetynet.SafetyNet
 import com.google.android.gms.safetynet.SafetyNetApi
 import com.google.android.gms.safetynet.SafetyNetClient
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +49,18 @@ class SafetyNetStatusProviderTest {
         assertEquals("header.payload.signature", provider.getSafetyNetStatus())
         assertEquals("header.payload.signature", provider.getSafetyNetStatus())
         verify(client, times(1)).attest(any(), any())
+    }
+
+    @Test
+    fun cancelledCallKeepsNothingForTheUser() = runBlocking<Unit> {
+        val pending = TaskCompletionSource<SafetyNetApi.AttestationResponse>().task
+        `when`(client.attest(any(), any())).thenReturn(pending)
+        val provider = provider("user")
+        launch(start = CoroutineStart.UNDISPATCHED) { provider.getSafetyNetStatus() }.cancelAndJoin()
+        val response = mock(SafetyNetApi.AttestationResponse::class.java)
+        `when`(response.jwsResult).thenReturn("header.payload.signature")
+        `when`(client.attest(any(), any())).thenReturn(Tasks.forResult(response))
+        assertEquals("header.payload.signature", provider.getSafetyNetStatus())
     }
 
     @Test
