@@ -33,6 +33,12 @@ class SafetyNetStatusProviderTest {
 
     private fun provider(userId: String?, key: String = "key") = SafetyNetStatusProvider(context, { key }, { userId })
 
+    private fun attestationGives(jws: String) {
+        val response = mock(SafetyNetApi.AttestationResponse::class.java)
+        `when`(response.jwsResult).thenReturn(jws)
+        `when`(client.attest(any(), any())).thenReturn(Tasks.forResult(response))
+    }
+
     @Test
     fun noUserOrKeyGivesEmptyWithoutAttesting() = runBlocking<Unit> {
         assertEquals("", provider(null).getSafetyNetStatus())
@@ -42,9 +48,7 @@ class SafetyNetStatusProviderTest {
 
     @Test
     fun jwsIsKeptForTheUser() = runBlocking<Unit> {
-        val response = mock(SafetyNetApi.AttestationResponse::class.java)
-        `when`(response.jwsResult).thenReturn("header.payload.signature")
-        `when`(client.attest(any(), any())).thenReturn(Tasks.forResult(response))
+        attestationGives("header.payload.signature")
         val provider = provider("user")
         assertEquals("header.payload.signature", provider.getSafetyNetStatus())
         assertEquals("header.payload.signature", provider.getSafetyNetStatus())
@@ -57,9 +61,7 @@ class SafetyNetStatusProviderTest {
         `when`(client.attest(any(), any())).thenReturn(pending)
         val provider = provider("user")
         launch(start = CoroutineStart.UNDISPATCHED) { provider.getSafetyNetStatus() }.cancelAndJoin()
-        val response = mock(SafetyNetApi.AttestationResponse::class.java)
-        `when`(response.jwsResult).thenReturn("header.payload.signature")
-        `when`(client.attest(any(), any())).thenReturn(Tasks.forResult(response))
+        attestationGives("header.payload.signature")
         assertEquals("header.payload.signature", provider.getSafetyNetStatus())
     }
 
