@@ -1,8 +1,7 @@
 package tech.solnovia.sdk
 
-import kotlin.reflect.typeOf
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
 import tech.solnovia.AtomicReference
 import tech.solnovia.freeze
 import tech.solnovia.getConfigDirectory
@@ -22,7 +21,7 @@ internal class FileConfigurationProvider(
      */
     private val configRef = AtomicReference<Config>(
         readTextFromFile("$configPath/configuration.json")?.let {
-            Json.decodeFromString(Json.serializersModule.serializer(typeOf<Config>()), it) as Config
+            Json.decodeFromString<Config>(it)
         }.let {
             Config(
                 client = client ?: it?.client,
@@ -37,7 +36,7 @@ internal class FileConfigurationProvider(
 
     private fun save() {
         val path = "$configPath/configuration.json"
-        writeTextIntoFile(path, Json.encodeToString(Json.serializersModule.serializer(typeOf<Config>()), config))
+        writeTextIntoFile(path, Json.encodeToString(config))
     }
 
     /**
