@@ -35,9 +35,9 @@ class SafetyNetStatusProvider(
         // A null or empty user id or key returns "" without caching, so a later call can still
         // attest.
         val userId =
-            userIdProvider.invoke()?.takeIf { it.isNotEmpty() } ?: return ""
+            userIdProvider()?.takeIf { it.isNotEmpty() } ?: return ""
 
-        val key = safetyNetApiKeyProvider.invoke().takeIf { it.isNotEmpty() } ?: return ""
+        val key = safetyNetApiKeyProvider().takeIf { it.isNotEmpty() } ?: return ""
 
         // A cached "" from an earlier failure is also returned here, so that user is never
         // attested again.
